@@ -84,6 +84,13 @@ public final class PortingUtils {
         return (new Timestamp(millis - offset)).toString().split("\\" + ".")[0];
     }
 
+    /**
+     * Returns the current time in milliseconds.
+     */
+    public static long getSystemTimeMills() {
+        return System.currentTimeMillis();
+    }
+
     public static String getSystemInfo() {
         return "java_version: " + System.getProperty("java.version") +
                 ", java_vm_version: " + System.getProperty("java.vm.version");
