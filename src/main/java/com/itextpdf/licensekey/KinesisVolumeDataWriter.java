@@ -17,7 +17,7 @@ import org.slf4j.LoggerFactory;
  */
 final class KinesisVolumeDataWriter extends AbstractKinesisWriter<VolumeData> {
 
-    private static final String STREAM_NAME = "licensekey-volume";
+    static final String STREAM_NAME = "licensekey-volume";
     private static final Regions REGION = Regions.EU_CENTRAL_1;
     private static final String AWS_ACCESS_KEY = "aws-access-key";
     private static final String AWS_SECRET_KEY = "aws-secret-key";

@@ -59,6 +59,8 @@ public class KinesisEventHandler<T extends IEvent> {
                     // A failed event goes back into the cache, where an entry with the same
                     // signature may absorb it. The wait then doubles before the next try.
                     cache.put(previous.getEvent());
+                    // Cleared so that a later register does not put the same event back again.
+                    previous = null;
                     increaseWaitTime();
                     processNext();
                 }
