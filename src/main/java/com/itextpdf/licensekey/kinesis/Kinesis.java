@@ -33,7 +33,7 @@ public class Kinesis<T extends IEvent> {
     private volatile int consecutiveFailures = 0;
     /**
      * With the default of 70, the warning is logged on failures 1, 71, 141 and so on. The counter
-     * runs past 70, drops back to 1 and logs again.
+     * runs past 70, drops back to 1 and logs again. A successful put resets it.
      */
     private volatile int logFailuresCount = 70;
 
@@ -98,6 +98,7 @@ public class Kinesis<T extends IEvent> {
             // A random partition key spreads records over the stream's shards.
             putRecordRequest.setPartitionKey("partitionKey-" + (int) (Math.random() * Integer.MAX_VALUE));
             PutRecordResult result = client.putRecord(putRecordRequest);
+            consecutiveFailures = 0;
             return result;
         } catch (Exception any) {
             if (putErrorLogMessage != null && consecutiveFailures == 0) {
