@@ -88,7 +88,7 @@ final class LocalFileVolumeDataWriter implements IVolumeWriter<VolumeData> {
      * Used instead when a file this writer had already written to is found missing.
      */
     private static final String FILE_DATA_PREFIX_WITH_SYSTEM_GOT_TEMPERED_WARNING_PREFIX = 
-            FILE_DATA_PREFIX + "\"WARNING: " + "Current file to write has been removed during runtime" + "\"\n";
+            FILE_DATA_PREFIX + "\"WARNING: " + VolumeLogMessageConstant.LOCAL_FILE_SYSTEM_GOT_TEMPERED + "\"\n";
     private static LocalFileVolumeDataWriter instance;
         
     private long fileSizeThreshold = DEFAULT_FILE_SIZE_THRESHOLD;
@@ -234,7 +234,7 @@ final class LocalFileVolumeDataWriter implements IVolumeWriter<VolumeData> {
             }
         } catch (Exception e) {
             LoggerFactory.getLogger(getClass()).error(
-                    LicenseKeyMessageFormatUtil.format("Reading from last file failed. Exception message: {0}",
+                    LicenseKeyMessageFormatUtil.format(VolumeLogMessageConstant.LOCAL_FILE_READING_FAILED,
                             e.getMessage()));
         }
         return null;
@@ -258,7 +258,7 @@ final class LocalFileVolumeDataWriter implements IVolumeWriter<VolumeData> {
             }
         } catch (Exception e) {
             LoggerFactory.getLogger(getClass()).error(
-                    LicenseKeyMessageFormatUtil.format("Reading from last file failed. Exception message: {0}",
+                    LicenseKeyMessageFormatUtil.format(VolumeLogMessageConstant.LOCAL_FILE_READING_FAILED,
                             e.getMessage()));
         }
         return null;
@@ -275,7 +275,7 @@ final class LocalFileVolumeDataWriter implements IVolumeWriter<VolumeData> {
             }
         } catch (Exception e) {
             LoggerFactory.getLogger(getClass()).error(
-                    LicenseKeyMessageFormatUtil.format("Writing to file failed. Exception message: {0}", e.getMessage()));
+                    LicenseKeyMessageFormatUtil.format(VolumeLogMessageConstant.LOCAL_FILE_WRITING_FAILED, e.getMessage()));
             return false;
         }
     }
@@ -308,7 +308,7 @@ final class LocalFileVolumeDataWriter implements IVolumeWriter<VolumeData> {
         // This file had already received records, so its disappearance is recorded in the header
         // of the new file.
         if (wroteAfterFileUpdate) {
-            LoggerFactory.getLogger(getClass()).warn("Current file to write has been removed during runtime");
+            LoggerFactory.getLogger(getClass()).warn(VolumeLogMessageConstant.LOCAL_FILE_SYSTEM_GOT_TEMPERED);
             return FILE_DATA_PREFIX_WITH_SYSTEM_GOT_TEMPERED_WARNING_PREFIX;
         }
         return FILE_DATA_PREFIX;
@@ -429,7 +429,7 @@ final class LocalFileVolumeDataWriter implements IVolumeWriter<VolumeData> {
             }
         } catch (Exception e) {
             LoggerFactory.getLogger(getClass()).error(
-                    LicenseKeyMessageFormatUtil.format("Sequence initialization failed. Exception message: {0}",
+                    LicenseKeyMessageFormatUtil.format(VolumeLogMessageConstant.LOCAL_FILE_INIT_FAILED,
                             e.getMessage()));
             setNewFileSequenceData();
             return true;
@@ -455,7 +455,7 @@ final class LocalFileVolumeDataWriter implements IVolumeWriter<VolumeData> {
             }
 
             LoggerFactory.getLogger(getClass()).info(
-                    LicenseKeyMessageFormatUtil.format("License Key Volume reports starts saving into {0}",
+                    LicenseKeyMessageFormatUtil.format(VolumeLogMessageConstant.LOCAL_FILE_DIRECTORY_PATH_LOG,
                             currentDirectory));
         }
     }

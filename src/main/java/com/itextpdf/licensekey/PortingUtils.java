@@ -156,7 +156,7 @@ public final class PortingUtils {
             }
         } catch (IOException e) {
             LoggerFactory.getLogger(PortingUtils.class).error(
-                    LicenseKeyMessageFormatUtil.format("Files compression failed. Exception message: {0}",
+                    LicenseKeyMessageFormatUtil.format(VolumeLogMessageConstant.LOCAL_FILE_COMPRESSION_FAILED,
                             e.getMessage()));
         }
     }
