@@ -54,7 +54,7 @@ public class VolumeData extends EventData<VolumeDataSignature> {
     public String asJson() {
         // Produces a field list without enclosing braces; strict is not included, and count is an
         // unquoted number.
-        return ((VolumeDataSignature) getSignature()).asJson()
+        return getSignature().asJson()
                 + ", \"event_time\": \"" + VolumeUtils.escapeJson(PortingUtils.getUtcTimestamp(time))
                 + "\", \"count\": " + String.valueOf(getCount());
     }

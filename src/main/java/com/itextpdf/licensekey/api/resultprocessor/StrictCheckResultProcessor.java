@@ -3,7 +3,6 @@ package com.itextpdf.licensekey.api.resultprocessor;
 import com.itextpdf.licensekey.LicenseKeyException;
 import com.itextpdf.licensekey.api.IVolumeResultProcessor;
 import com.itextpdf.licensekey.volume.VolumeData;
-import com.itextpdf.licensekey.volume.VolumeDataSignature;
 
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -40,7 +39,7 @@ public class StrictCheckResultProcessor implements IVolumeResultProcessor<Volume
     @Override
     public void onSuccess(VolumeData data) {
         // A non-strict success leaves the strict failure count unchanged.
-        if (((VolumeDataSignature) data.getSignature()).isStrict()) {
+        if (data.getSignature().isStrict()) {
             strictErrors.set(0L);
         }
     }
@@ -58,7 +57,7 @@ public class StrictCheckResultProcessor implements IVolumeResultProcessor<Volume
         // isStrict is checked first, so non-strict failures are not counted. Example with
         // errorLimit 2: the 3rd strict failure in a row throws. The count is not reset on throw,
         // so every later strict failure throws until a strict success.
-        if (((VolumeDataSignature) data.getSignature()).isStrict() && strictErrors.incrementAndGet() > errorLimit) {
+        if (data.getSignature().isStrict() && strictErrors.incrementAndGet() > errorLimit) {
             throw new LicenseKeyException(errorMessage);
         }
     }
