@@ -81,7 +81,7 @@ public final class PortingUtils {
         long offset = TimeZone.getDefault().getOffset(millis);
         // Splitting at the literal dot drops fractional seconds, e.g. "12:30:45.123" becomes
         // "12:30:45".
-        return (new Timestamp(millis - offset)).toString().split("\\" + ".")[0];
+        return (new Timestamp(millis - offset)).toString().split("\\.")[0];
     }
 
     /**
