@@ -31,7 +31,7 @@ final class LocalFileVolumeDataWriter implements IVolumeWriter<VolumeData> {
      * First line of every report file. initSequenceData compares it with the first line of the
      * latest file, so a changed volume version moves the sequence into a new file.
      */
-    public static final String METADATA = "{" + "\"licensekeyVolumeVersion\": \"" + 
+    public static final String METADATA = "{\"licensekeyVolumeVersion\": \"" + 
             VolumeUtils.escapeJson(PortingUtils.getLicenseKeyVolumeVersion()) + "\"}";
     public static final String DISCLAIMER =
             "Please note that the information collected by iText Volume Reporting Mechanism is in "
