@@ -27,13 +27,13 @@ public class VolumeDataSignature {
 
         // Every string field must be non-null, or this throws NullPointerException. The fields are
         // final, so hashing once is enough.
-        int number = version.hashCode();
-        number = 31 * number + key.hashCode();
-        number = 31 * number + type.hashCode();
-        number = 31 * number + info.hashCode();
+        int hashCode = version.hashCode();
+        hashCode = 31 * hashCode + key.hashCode();
+        hashCode = 31 * hashCode + type.hashCode();
+        hashCode = 31 * hashCode + info.hashCode();
         // strict adds 31 or 0, so signatures that differ only in strict usually hash differently.
-        number = 31 * number + (strict ? 31 : 0);
-        this.hash = number;
+        hashCode = 31 * hashCode + (strict ? 31 : 0);
+        this.hash = hashCode;
 
         // Built once and cached. strict is left out, so signatures that differ only in strict
         // share the same asJson but are not equal.
